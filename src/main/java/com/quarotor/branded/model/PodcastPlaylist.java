@@ -1,0 +1,25 @@
+package com.quarotor.branded.model;
+
+import io.realm.RealmObject;
+
+public class PodcastPlaylist extends RealmObject {
+
+    private String id;
+    private String title;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
