@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.core.content.ContextCompat;
@@ -20,6 +21,7 @@ import com.quarotor.branded.service.StreamService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -160,6 +162,15 @@ public class Host {
     /** The broadcast action of the notification's button. */
     public static String buttonAction(Notification notification) {
         return shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction();
+    }
+
+    /**
+     * What the app last set as the session's metadata. Robolectric hands it to no controller, so
+     * it is read where the session keeps it.
+     */
+    public static MediaMetadataCompat sessionMetadata() {
+        Object impl = ReflectionHelpers.getField(BrandedApplication.getContext().getmSession(), "mImpl");
+        return ReflectionHelpers.getField(impl, "mMetadata");
     }
 
     /** The analytics events logged so far, one line each. */
