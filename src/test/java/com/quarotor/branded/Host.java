@@ -7,10 +7,11 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
@@ -123,8 +124,13 @@ public class Host {
         return browser;
     }
 
-    public MediaControllerCompat controller(MediaBrowserCompat browser) {
-        return new MediaControllerCompat(app, browser.getSessionToken());
+    /**
+     * The session's callback binder, through which Android hands on what a controller (Android
+     * Auto, a media button) asks. Robolectric's session service hands on nothing, so tests call it.
+     */
+    public static ISessionCallback session() {
+        MediaSession session = (MediaSession) BrandedApplication.getContext().getmSession().getMediaSession();
+        return ReflectionHelpers.getField(session, "mCbStub");
     }
 
     /** The items a browser lists under parentId. */
