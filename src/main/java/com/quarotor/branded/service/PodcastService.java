@@ -176,11 +176,7 @@ public class PodcastService extends AndroidAutoService {
      */
     public static void generateAndroidAutoPlaylistItems(MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm, RealmResults<PodcastPlaylist> podcastPlaylists, List<MediaBrowserCompat.MediaItem> mediaItems, MediaBrowserServiceCompat service) {
         for (PodcastPlaylist playlist : podcastPlaylists) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(playlist.getId())
-                    .setTitle(playlist.getTitle())
-                    .build();
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            mediaItems.add(mediaItem(playlist.getId(), playlist.getTitle(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
 
         realm.close();
@@ -193,15 +189,19 @@ public class PodcastService extends AndroidAutoService {
      */
     public static void generateAndroidAutoPodcastItems(MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm, String parentId, List<MediaBrowserCompat.MediaItem> mediaItems, MediaBrowserServiceCompat service) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", parentId).findAll()) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(podcast.getPodcastId())
-                    .setTitle(podcast.getTitle())
-                    .build();
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(mediaItem(podcast.getPodcastId(), podcast.getTitle(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
 
         realm.close();
 
         result.sendResult(mediaItems);
+    }
+
+    private static MediaBrowserCompat.MediaItem mediaItem(String mediaId, String title, int flags) {
+        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                .setMediaId(mediaId)
+                .setTitle(title)
+                .build();
+        return new MediaBrowserCompat.MediaItem(description, flags);
     }
 }
