@@ -87,9 +87,11 @@ public class StreamServiceTest {
     @Test
     public void stopReleasesThePlayer() {
         StreamService service = play();
+        StreamService.trackName = "Midnight Drive";
         host.start(StreamService.class, StreamService.ACTION_PLAYER_STOP);
         host.deliver();
 
+        assertEquals("", StreamService.trackName);
         assertNull(BrandedApplication.getContext().getmPlayer());
         assertFalse(service.wifiLock.isHeld());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
