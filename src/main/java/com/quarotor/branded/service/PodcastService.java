@@ -105,7 +105,7 @@ public class PodcastService extends AndroidAutoService {
      * Resumes where the podcast paused; with no podcast in the shared player, plays the selected one.
      */
     protected synchronized void resume() {
-        if (podcastPlayer == null || podcastPlayer != BrandedApplication.getContext().getmPlayer()) {
+        if (!podcastInPlayer()) {
             play();
             return;
         }
@@ -121,7 +121,7 @@ public class PodcastService extends AndroidAutoService {
      * Pauses; the notification stays with a play action and the service leaves the foreground.
      */
     protected synchronized void stop() {
-        if (podcastPlayer != null && podcastPlayer == BrandedApplication.getContext().getmPlayer()) {
+        if (podcastInPlayer()) {
             podcastPlayer.setPlayWhenReady(false);
         }
 
@@ -132,10 +132,17 @@ public class PodcastService extends AndroidAutoService {
     }
 
     /**
+     * True while this service's player is the shared one, which the live stream replaces.
+     */
+    private boolean podcastInPlayer() {
+        return podcastPlayer != null && podcastPlayer == BrandedApplication.getContext().getmPlayer();
+    }
+
+    /**
      * Moves the podcast in the shared player by offsetMs, never before its start.
      */
     private void jump(long offsetMs) {
-        if (podcastPlayer != null && podcastPlayer == BrandedApplication.getContext().getmPlayer()) {
+        if (podcastInPlayer()) {
             podcastPlayer.seekTo(Math.max(0, podcastPlayer.getCurrentPosition() + offsetMs));
         }
     }
