@@ -73,6 +73,7 @@ public class StationServer {
         }
     }
 
+    /** A null name serves the homepage with no on-air article. */
     public void setOnAir(String name, String phone) {
         onAirName = name;
         onAirPhone = phone;
@@ -109,11 +110,14 @@ public class StationServer {
     }
 
     private String homepage() throws JSONException {
-        JSONObject show = new JSONObject()
-                .put("title", onAirName)
-                .put("on_air", new JSONObject().put("phone", onAirPhone));
+        JSONArray articles = new JSONArray();
+        if (onAirName != null) {
+            articles.put(new JSONObject()
+                    .put("title", onAirName)
+                    .put("on_air", new JSONObject().put("phone", onAirPhone)));
+        }
         return new JSONObject().put("requiredSections", new JSONObject()
-                .put("widget_onair", new JSONObject().put("articles", new JSONArray().put(show)))).toString();
+                .put("widget_onair", new JSONObject().put("articles", articles))).toString();
     }
 
     /** A live window of three segments that moves on with the clock. */

@@ -253,7 +253,8 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Failed lookups leave albumBitmap null, so the logo stays. The load finishes
-                // asynchronously and then rebuilds the playing notification with the art.
+                // asynchronously and then, while the stream still plays, rebuilds the playing
+                // notification with the art.
                 if (!intent.hasExtra("failed")) {
                     if (intent.hasExtra("artworkURL")) {
                         String artworkURL = intent.getStringExtra("artworkURL");
@@ -261,7 +262,8 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 albumBitmap = bitmap;
-                                sendNotification(true);
+                                if (BrandedApplication.getContext().isPlaying() && !BrandedApplication.getContext().isPodcastPlaying())
+                                    sendNotification(true);
                             }
                         });
                     }
@@ -524,6 +526,9 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
         // streamURL must already be set. play() assigns it before calling setupMediaPlayer.
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(streamURL));
 
+        if (wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
+
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 
@@ -556,6 +561,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         System.out.println("PLAYER ERROR: " + error);
+        stop();
     }
 
 
@@ -807,6 +813,10 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                                 if (onairWidget.has("articles")) {
                                     JSONArray dataArray = onairWidget.getJSONArray("articles");
 
+                                    // Only the first article is stored. It is read before the
+                                    // old one is deleted, so an empty list keeps the stored item.
+                                    JSONObject objectData = dataArray.getJSONObject(0);
+
                                     // Delete all previous OnAir items & insert the first article
                                     realm.beginTransaction();
                                     realm.where(OnAir.class).findAll().deleteAllFromRealm();
@@ -814,8 +824,6 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
 
                                     realm.beginTransaction();
 
-                                    // Only the first article is stored.
-                                    JSONObject objectData = dataArray.getJSONObject(0);
                                     OnAir onAir = realm.createObject(OnAir.class);
 
                                     if (objectData.has("title")) {
@@ -836,8 +844,10 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                                     RealmResults<OnAir> onAirRealms = realm.where(OnAir.class).findAll();
                                     System.out.println(onAirRealms);
 
-                                    // The notification is rebuilt so it shows the new on-air name.
-                                    sendNotification(true);
+                                    // The notification is rebuilt so it shows the new on-air name,
+                                    // while the stream still plays.
+                                    if (BrandedApplication.getContext().isPlaying() && !BrandedApplication.getContext().isPodcastPlaying())
+                                        sendNotification(true);
                                 }
                             }
                         }

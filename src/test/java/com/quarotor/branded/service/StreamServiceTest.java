@@ -193,6 +193,14 @@ public class StreamServiceTest {
         OnAir onAir = Realm.getDefaultInstance().where(OnAir.class).findFirst();
         assertEquals("555-0100", onAir.getPhone());
         assertEquals("The Morning Show", Host.sessionMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+
+        // A homepage with no on-air article keeps the stored show.
+        host.server.setOnAir(null, null);
+        host.start(StreamService.class, StreamService.ACTION_PLAYER_STOP);
+        play();
+        host.waitFor("the second homepage request", () -> host.server.getRequests().stream().filter(r -> r.endsWith("/app-homepage/")).count() == 2);
+        host.idle(500);
+        assertEquals("The Morning Show", Realm.getDefaultInstance().where(OnAir.class).findFirst().getName());
     }
 
     private AudioManager.OnAudioFocusChangeListener focusListener() {
