@@ -233,15 +233,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (event == null) {
                 return;
             }
 
             try{
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e){
             }
 
@@ -265,7 +264,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .setState(PlaybackStateCompat.STATE_PLAYING, 0L, 1.0f)
                     .build();
         } else {
-            pbState = new android.support.v4.media.session.PlaybackStateCompat.Builder()
+            pbState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY)
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1.0f)
                     .build();
@@ -325,9 +324,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             result.sendResult(mediaItems);
         } else if (parentId.equals(PODCASTS_MEDIA_ID)) {
-            PodcastService.generateAndroidAutoPlaylistItems(result, realm, podcastPlaylists, mediaItems, (MediaBrowserServiceCompat) this);
+            PodcastService.generateAndroidAutoPlaylistItems(result, realm, podcastPlaylists, mediaItems, this);
         } else {
-            PodcastService.generateAndroidAutoPodcastItems(result, realm, parentId, mediaItems, (MediaBrowserServiceCompat) this);
+            PodcastService.generateAndroidAutoPodcastItems(result, realm, parentId, mediaItems, this);
         }
     }
 

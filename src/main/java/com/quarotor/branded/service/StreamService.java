@@ -605,7 +605,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
             // "On Air: name", else "On Air". When paused the text is empty.
             String contentText = "On Air";
 
-            Realm realm = Realm.getDefaultInstance();;
+            Realm realm = Realm.getDefaultInstance();
             RealmResults<OnAir> onAirRealms = realm.where(OnAir.class).findAll();
             if (onAirRealms != null) {
                 if (onAirRealms.size() > 0) {
@@ -744,8 +744,6 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                             if (!objectData.has("artistName") || !objectData.has("trackName")) {
                                 albumArtFailed(intent);
                             } else {
-                                objectData.getString("artistName");
-
                                 if (objectData.has("artworkUrl100")) {
                                     String albumArtURL = objectData.getString("artworkUrl100");
 
