@@ -595,7 +595,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
      * play action. Both branches call startForeground, so every rebuild makes the service
      * foreground again.
      */
-    protected void sendNotification(boolean showPlayButton) {
+    protected void sendNotification(boolean playing) {
         // Sticky Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -619,7 +619,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
             String tickerText = "";
             Intent intent = new Intent(this, NotificationPlayerBroadcastReceiver.class);
 
-            if (showPlayButton) {
+            if (playing) {
                 if (!artistName.isEmpty() && !trackName.isEmpty()) {
                     contentText = artistName + " - " + trackName;
                     tickerText = artistName + " - " + trackName;
@@ -653,7 +653,7 @@ public class StreamService extends AndroidAutoService implements Player.EventLis
                             .setMediaSession(mSession.getSessionToken()))
                     .setShowWhen(false);
 
-            if (showPlayButton) {
+            if (playing) {
                 if (albumBitmap != null) {
                     notification.setLargeIcon(albumBitmap);
                 } else if (bm != null) {
