@@ -20,20 +20,20 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
     {
         if (context != null && intent != null)
         {
-            if (intent.getAction().equals("com.quarotor.kissfm1047.BROADCAST_PLAYER_STOP"))
+            if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_STOP))
             {
                 Intent intent1 = new Intent(context, StreamService.class);
-                intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_STOP");
+                intent1.setAction(StreamService.ACTION_PLAYER_STOP);
                 // startForegroundService lets this start the service from the background on
                 // Android 8+, but the service is then expected to call startForeground soon.
                 ContextCompat.startForegroundService(context, intent1);
 
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("pause", "lock screen", context);
             }
-            else if (intent.getAction().equals("com.quarotor.kissfm1047.BROADCAST_PLAYER_PLAY"))
+            else if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_PLAY))
             {
                 Intent intent1 = new Intent(context, StreamService.class);
-                intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY");
+                intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
                 ContextCompat.startForegroundService(context, intent1);
 
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("play", "lock screen", context);

@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.helper.Analytics;
 import com.quarotor.branded.service.PodcastService;
+import com.quarotor.branded.service.StreamService;
 
 /**
  * Uses the same broadcast action strings as NotificationPlayerBroadcastReceiver, but sends them to
@@ -21,7 +22,7 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
     {
         if (context != null && intent != null)
         {
-            if (intent.getAction().equals("com.quarotor.kissfm1047.BROADCAST_PLAYER_STOP"))
+            if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_STOP))
             {
                 // With no selected podcast, the broadcast is dropped completely. No service
                 // command is sent and no event is logged, because both analytics calls need the
@@ -29,7 +30,7 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
                 if (BrandedApplication.getContext().getSelectedPodcast() != null)
                 {
                     Intent intent1 = new Intent(context, PodcastService.class);
-                    intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_STOP");
+                    intent1.setAction(StreamService.ACTION_PLAYER_STOP);
                     ContextCompat.startForegroundService(context, intent1);
 
                     // One tap logs two events: a generic podcast event, and a player event with
@@ -38,12 +39,12 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
                     Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);
                 }
             }
-            else if (intent.getAction().equals("com.quarotor.kissfm1047.BROADCAST_PLAYER_PLAY"))
+            else if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_PLAY))
             {
                 if (BrandedApplication.getContext().getSelectedPodcast() != null)
                 {
                     Intent intent1 = new Intent(context, PodcastService.class);
-                    intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY");
+                    intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
                     ContextCompat.startForegroundService(context, intent1);
 
                     Analytics.getInstance(context).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, context);

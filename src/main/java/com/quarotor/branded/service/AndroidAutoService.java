@@ -170,13 +170,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             if (action.equals(CUSTOM_ACTION_JUMP_BACKWARD))
             {
                 Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-                intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_BACKWARD");
+                intent1.setAction(PodcastService.ACTION_PLAYER_BACKWARD);
                 ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
             }
             else if (action.equals(CUSTOM_ACTION_JUMP_FORWARD))
             {
                 Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-                intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_FORWARD");
+                intent1.setAction(PodcastService.ACTION_PLAYER_FORWARD);
                 ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
             }
         }
@@ -338,7 +338,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         if (mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
             System.out.println("SHOULD PLAY LISTEN LIVE");
             Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY");
+            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
             ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
         } else {
             Realm realm = Realm.getDefaultInstance();
@@ -353,7 +353,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
                     // This is a different action from the plain PLAY that resumeAndroidAuto sends
                     // to PodcastService.
-                    intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY_REMOTE");
+                    intent1.setAction(PodcastService.ACTION_PLAYER_PLAY_REMOTE);
                     ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
                 }
             }
@@ -366,11 +366,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // Every player type other than PODCASTS resumes the live stream.
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
             Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-            intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY");
+            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
             ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
         } else {
             Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_PLAY");
+            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
             ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
         }
     }
@@ -380,11 +380,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // does not start a foreground service just to stop it. Otherwise nothing happens.
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS && BrandedApplication.getContext().isPodcastPlaying()) {
             Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-            intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_STOP");
+            intent1.setAction(StreamService.ACTION_PLAYER_STOP);
             ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
         } else if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying()) {
             Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction("com.quarotor.kissfm1047.ACTION_PLAYER_STOP");
+            intent1.setAction(StreamService.ACTION_PLAYER_STOP);
             ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
         }
     }
