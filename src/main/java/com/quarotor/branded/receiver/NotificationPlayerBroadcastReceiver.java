@@ -22,19 +22,19 @@ public class NotificationPlayerBroadcastReceiver extends BroadcastReceiver {
         {
             if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_STOP))
             {
-                Intent intent1 = new Intent(context, StreamService.class);
-                intent1.setAction(StreamService.ACTION_PLAYER_STOP);
+                Intent playerIntent = new Intent(context, StreamService.class);
+                playerIntent.setAction(StreamService.ACTION_PLAYER_STOP);
                 // startForegroundService lets this start the service from the background on
                 // Android 8+, but the service is then expected to call startForeground soon.
-                ContextCompat.startForegroundService(context, intent1);
+                ContextCompat.startForegroundService(context, playerIntent);
 
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("pause", "lock screen", context);
             }
             else if (intent.getAction().equals(StreamService.BROADCAST_PLAYER_PLAY))
             {
-                Intent intent1 = new Intent(context, StreamService.class);
-                intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
-                ContextCompat.startForegroundService(context, intent1);
+                Intent playerIntent = new Intent(context, StreamService.class);
+                playerIntent.setAction(StreamService.ACTION_PLAYER_PLAY);
+                ContextCompat.startForegroundService(context, playerIntent);
 
                 Analytics.getInstance(context).trackFirebaseStreamingPlayerEvent("play", "lock screen", context);
             }

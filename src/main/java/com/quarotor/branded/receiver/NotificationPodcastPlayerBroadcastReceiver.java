@@ -29,9 +29,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
                 // podcast.
                 if (BrandedApplication.getContext().getSelectedPodcast() != null)
                 {
-                    Intent intent1 = new Intent(context, PodcastService.class);
-                    intent1.setAction(StreamService.ACTION_PLAYER_STOP);
-                    ContextCompat.startForegroundService(context, intent1);
+                    Intent playerIntent = new Intent(context, PodcastService.class);
+                    playerIntent.setAction(StreamService.ACTION_PLAYER_STOP);
+                    ContextCompat.startForegroundService(context, playerIntent);
 
                     // One tap logs two events: a generic podcast event, and a player event with
                     // "lock screen" as its source.
@@ -43,9 +43,9 @@ public class NotificationPodcastPlayerBroadcastReceiver extends BroadcastReceive
             {
                 if (BrandedApplication.getContext().getSelectedPodcast() != null)
                 {
-                    Intent intent1 = new Intent(context, PodcastService.class);
-                    intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
-                    ContextCompat.startForegroundService(context, intent1);
+                    Intent playerIntent = new Intent(context, PodcastService.class);
+                    playerIntent.setAction(StreamService.ACTION_PLAYER_PLAY);
+                    ContextCompat.startForegroundService(context, playerIntent);
 
                     Analytics.getInstance(context).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, context);
                     Analytics.getInstance(context).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "lock screen", BrandedApplication.getContext().getSelectedPodcast(), context);

@@ -169,15 +169,15 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             super.onCustomAction(action, extras);
             if (action.equals(CUSTOM_ACTION_JUMP_BACKWARD))
             {
-                Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-                intent1.setAction(PodcastService.ACTION_PLAYER_BACKWARD);
-                ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+                Intent playerIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                playerIntent.setAction(PodcastService.ACTION_PLAYER_BACKWARD);
+                ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
             }
             else if (action.equals(CUSTOM_ACTION_JUMP_FORWARD))
             {
-                Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-                intent1.setAction(PodcastService.ACTION_PLAYER_FORWARD);
-                ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+                Intent playerIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                playerIntent.setAction(PodcastService.ACTION_PLAYER_FORWARD);
+                ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
             }
         }
         // Only ACTION_DOWN is acted on, so one press and release toggles once. Returning true
@@ -337,9 +337,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void playAndroidAuto(String mediaId) {
         if (mediaId.equals(LISTEN_LIVE_MEDIA_ID)) {
             System.out.println("SHOULD PLAY LISTEN LIVE");
-            Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
-            ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+            Intent playerIntent = new Intent(AndroidAutoService.this, StreamService.class);
+            playerIntent.setAction(StreamService.ACTION_PLAYER_PLAY);
+            ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
         } else {
             Realm realm = Realm.getDefaultInstance();
             Podcast podcast = realm.where(Podcast.class).equalTo("podcastId", mediaId).findFirst();
@@ -350,11 +350,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                 if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                     System.out.println("SHOULD PLAY PODCAST");
-                    Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
+                    Intent playerIntent = new Intent(AndroidAutoService.this, PodcastService.class);
                     // This is a different action from the plain PLAY that resumeAndroidAuto sends
                     // to PodcastService.
-                    intent1.setAction(PodcastService.ACTION_PLAYER_PLAY_REMOTE);
-                    ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+                    playerIntent.setAction(PodcastService.ACTION_PLAYER_PLAY_REMOTE);
+                    ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
                 }
             }
 
@@ -365,13 +365,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void resumeAndroidAuto() {
         // Every player type other than PODCASTS resumes the live stream.
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
-            Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
-            ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+            Intent playerIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+            playerIntent.setAction(StreamService.ACTION_PLAYER_PLAY);
+            ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
         } else {
-            Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction(StreamService.ACTION_PLAYER_PLAY);
-            ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+            Intent playerIntent = new Intent(AndroidAutoService.this, StreamService.class);
+            playerIntent.setAction(StreamService.ACTION_PLAYER_PLAY);
+            ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
         }
     }
 
@@ -379,13 +379,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // A stop is sent only if the current player is actually playing, so pausing while idle
         // does not start a foreground service just to stop it. Otherwise nothing happens.
         if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS && BrandedApplication.getContext().isPodcastPlaying()) {
-            Intent intent1 = new Intent(AndroidAutoService.this, PodcastService.class);
-            intent1.setAction(StreamService.ACTION_PLAYER_STOP);
-            ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+            Intent playerIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+            playerIntent.setAction(StreamService.ACTION_PLAYER_STOP);
+            ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
         } else if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying()) {
-            Intent intent1 = new Intent(AndroidAutoService.this, StreamService.class);
-            intent1.setAction(StreamService.ACTION_PLAYER_STOP);
-            ContextCompat.startForegroundService(AndroidAutoService.this, intent1);
+            Intent playerIntent = new Intent(AndroidAutoService.this, StreamService.class);
+            playerIntent.setAction(StreamService.ACTION_PLAYER_STOP);
+            ContextCompat.startForegroundService(AndroidAutoService.this, playerIntent);
         }
     }
 }
